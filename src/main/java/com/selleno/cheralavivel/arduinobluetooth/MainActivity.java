@@ -87,6 +87,14 @@ private BroadcastReceiver mBatInfoReceiver = new BroadcastReceiver(){
         this.registerReceiver(this.mBatInfoReceiver,
                 new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 
+        // Hand each change of the call state to this activity's onReceive.
+        this.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                MainActivity.this.onReceive(context, intent);
+            }
+        }, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+
 
         ButtonConnect = (Button)findViewById(R.id.ButtonConnect);
 

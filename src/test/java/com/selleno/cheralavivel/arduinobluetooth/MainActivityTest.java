@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -200,5 +201,24 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("32", batteryTxt.getText().toString());
         assertEquals("01", written(main));
+    }
+
+    @Test
+    public void ringingWrites0AndHangupWrites1() throws Exception {
+        MainActivity main = connected();
+        main.sendBroadcast(callState(TelephonyManager.EXTRA_STATE_RINGING)
+                .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, "5551234"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Call from:5551234", ShadowToast.getTextOfLatestToast());
+
+        main.sendBroadcast(callState(TelephonyManager.EXTRA_STATE_OFFHOOK));
+        main.sendBroadcast(callState(TelephonyManager.EXTRA_STATE_IDLE));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Detected call hangup event", ShadowToast.getTextOfLatestToast());
+        assertEquals("011", written(main));
+    }
+
+    private static Intent callState(String state) {
+        return new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, state);
     }
 }
