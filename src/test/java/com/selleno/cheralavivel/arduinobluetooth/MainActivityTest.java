@@ -61,7 +61,7 @@ public class MainActivityTest {
         return (MainActivity) Robolectric.buildActivity(activity, launcher).setup().get();
     }
 
-    /** Taps "Connect", builds ListDisplay from the intent MainActivity started and hands its result back. */
+    /** Taps "Connect" and builds ListDisplay from the very intent that MainActivity started. */
     private ListDisplay pick(MainActivity main) {
         main.findViewById(R.id.ButtonConnect).performClick();
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
