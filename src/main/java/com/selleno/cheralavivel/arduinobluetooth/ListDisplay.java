@@ -10,6 +10,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.Collections;
 import java.util.Set;
 
 /**
@@ -31,7 +32,8 @@ public class ListDisplay extends ListActivity {
                 = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1);
 
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        Set<BluetoothDevice> bondedDevices = bluetoothAdapter.getBondedDevices();
+        Set<BluetoothDevice> bondedDevices = bluetoothAdapter == null
+                ? Collections.<BluetoothDevice>emptySet() : bluetoothAdapter.getBondedDevices();
 
         // With no bonded devices the list is empty, and the only way out is Back, which returns
         // RESULT_CANCELED.

@@ -70,6 +70,14 @@ private BroadcastReceiver mBatInfoReceiver = new BroadcastReceiver(){
 
 };
 
+    // Hands each change of the call state to this activity's onReceive.
+    private BroadcastReceiver mCallStateReceiver = new BroadcastReceiver(){
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            MainActivity.this.onReceive(context, intent);
+        }
+    };
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -87,13 +95,8 @@ private BroadcastReceiver mBatInfoReceiver = new BroadcastReceiver(){
         this.registerReceiver(this.mBatInfoReceiver,
                 new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 
-        // Hand each change of the call state to this activity's onReceive.
-        this.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                MainActivity.this.onReceive(context, intent);
-            }
-        }, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+        this.registerReceiver(this.mCallStateReceiver,
+                new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
 
 
         ButtonConnect = (Button)findViewById(R.id.ButtonConnect);
@@ -151,6 +154,24 @@ private BroadcastReceiver mBatInfoReceiver = new BroadcastReceiver(){
     }
 
     @Override
+    protected void onDestroy() {
+        this.unregisterReceiver(this.mBatInfoReceiver);
+        this.unregisterReceiver(this.mCallStateReceiver);
+        if(newSocket!=null)
+        {
+            try
+            {
+                newSocket.close();
+            }
+            catch(IOException e)
+            {
+
+            }
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch(requestCode){
             case ACTIVE_BLUETOOTH:
@@ -173,20 +194,47 @@ private BroadcastReceiver mBatInfoReceiver = new BroadcastReceiver(){
                     MAC = data.getExtras().getString(ListDisplay.Encode);
                     newDevice = newBluetoothAdapter.getRemoteDevice(MAC);
 
-                    try {
-                        newSocket = newDevice.createRfcommSocketToServiceRecord(NEW_UUID);
-                        // connect() blocks until the link is up or it throws. On failure,
-                        // newSocket still holds the unconnected socket, so later writes are
-                        // attempted and their errors ignored.
-                        newSocket.connect();
-                        connect = true;
-                        ButtonConnect.setText("Disconnect");
-                        Toast.makeText(getApplicationContext(), "Connected to " + MAC, Toast.LENGTH_LONG).show();
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                newSocket = newDevice.createRfcommSocketToServiceRecord(NEW_UUID);
+                                // connect() blocks until the link is up or it throws, so it runs on
+                                // this thread and the outcome is shown on the UI thread. On failure
+                                // the socket is closed but newSocket still holds it, so later
+                                // writes are attempted and their errors ignored.
+                                newSocket.connect();
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        connect = true;
+                                        ButtonConnect.setText("Disconnect");
+                                        Toast.makeText(getApplicationContext(), "Connected to " + MAC, Toast.LENGTH_LONG).show();
+                                    }
+                                });
 
-                    } catch (IOException e){
-                        connect = false;
-                        Toast.makeText(getApplicationContext(), "error Occured "+e, Toast.LENGTH_LONG).show();
-                    }
+                            } catch (final IOException e){
+                                if(newSocket!=null)
+                                {
+                                    try
+                                    {
+                                        newSocket.close();
+                                    }
+                                    catch(IOException closeError)
+                                    {
+
+                                    }
+                                }
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        connect = false;
+                                        Toast.makeText(getApplicationContext(), "error Occured "+e, Toast.LENGTH_LONG).show();
+                                    }
+                                });
+                            }
+                        }
+                    }).start();
 
                 }
                 else

@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowToast;
 
 /** The jobs of the app, started as Android starts them; Robolectric's Bluetooth shadows are the device. */
@@ -74,8 +75,17 @@ public class MainActivityTest {
     }
 
     private static void handBack(MainActivity main, ListDisplay list) {
+        ShadowToast.reset();
         shadowOf(main).receiveResult(list.getIntent(), shadowOf(list).getResultCode(),
                 shadowOf(list).getResultIntent());
+    }
+
+    /** Runs the main looper until the connecting thread has posted the toast that tells its outcome. */
+    private static void awaitToast() throws InterruptedException {
+        for (int i = 0; i < 500 && ShadowToast.shownToastCount() == 0; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     private MainActivity connected() throws Exception {
@@ -83,6 +93,7 @@ public class MainActivityTest {
         ListDisplay list = pick(main);
         tapFirstRow(list);
         handBack(main, list);
+        awaitToast();
         return main;
     }
 
@@ -124,8 +135,8 @@ public class MainActivityTest {
         assertNull(shadowOf(main).getNextStartedActivityForResult());
     }
 
-    @Test
-    public void pickedDeviceIsConnected() throws Exception {
+    @Test(timeout = 10000)
+    public void pickedDeviceIsConnectedWithoutBlockingTheMainThread() throws Exception {
         MainActivity main = launch();
         ListDisplay list = pick(main);
         ListView rows = list.getListView();
@@ -135,7 +146,12 @@ public class MainActivityTest {
         tapFirstRow(list);
         assertTrue(list.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(list).getResultCode());
+        ShadowBluetoothSocket slowDevice = shadowOf(device.createRfcommSocketToServiceRecord(main.NEW_UUID));
+        slowDevice.blockConnect();
         handBack(main, list);
+        assertEquals("Connect", main.ButtonConnect.getText().toString());
+        slowDevice.unblockConnect();
+        awaitToast();
 
         assertTrue(main.newSocket.isConnected());
         assertEquals("Disconnect", main.ButtonConnect.getText().toString());
@@ -154,6 +170,7 @@ public class MainActivityTest {
         list = pick(main);
         tapFirstRow(list);
         handBack(main, list);
+        awaitToast();
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("error Occured "));
         assertEquals("Connect", main.ButtonConnect.getText().toString());
     }
