@@ -86,7 +86,7 @@ private BroadcastReceiver mBatInfoReceiver = new BroadcastReceiver(){
 
         // The battery broadcast is sticky, so the receiver gets the current level soon after
         // registering, not only on a change.
-        batteryTxt = (TextView) findViewById(R.id.batteryTxt);
+        batteryTxt = findViewById(R.id.batteryTxt);
 
         /*
          * Listen for changes
@@ -99,11 +99,11 @@ private BroadcastReceiver mBatInfoReceiver = new BroadcastReceiver(){
                 new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
 
 
-        ButtonConnect = (Button)findViewById(R.id.ButtonConnect);
+        ButtonConnect = findViewById(R.id.ButtonConnect);
 
-        ButtonLed1 = (Button)findViewById(R.id.Button1);
-        ButtonLed2 = (Button)findViewById(R.id.Button2);
-        ButtonLed3 = (Button)findViewById(R.id.Button3);
+        ButtonLed1 = findViewById(R.id.Button1);
+        ButtonLed2 = findViewById(R.id.Button2);
+        ButtonLed3 = findViewById(R.id.Button3);
 
 
 
