@@ -269,7 +269,7 @@ private BroadcastReceiver mBatInfoReceiver = new BroadcastReceiver(){
         {
             try
             {
-                newSocket.getOutputStream().write("1".toString().getBytes());
+                newSocket.getOutputStream().write("1".getBytes());
             }
             catch(IOException e)
             {
@@ -285,7 +285,7 @@ private BroadcastReceiver mBatInfoReceiver = new BroadcastReceiver(){
         {
             try
             {
-                newSocket.getOutputStream().write("0".toString().getBytes());
+                newSocket.getOutputStream().write("0".getBytes());
             }
             catch(IOException e)
             {
@@ -303,7 +303,7 @@ private BroadcastReceiver mBatInfoReceiver = new BroadcastReceiver(){
         {
             try
             {
-                newSocket.getOutputStream().write("4".toString().getBytes());
+                newSocket.getOutputStream().write("4".getBytes());
             }
             catch(IOException e)
             {
@@ -318,7 +318,7 @@ private BroadcastReceiver mBatInfoReceiver = new BroadcastReceiver(){
         {
             try
             {
-                newSocket.getOutputStream().write("5".toString().getBytes());
+                newSocket.getOutputStream().write("5".getBytes());
             }
             catch(IOException e)
             {
@@ -333,7 +333,7 @@ private BroadcastReceiver mBatInfoReceiver = new BroadcastReceiver(){
         {
             try
             {
-                newSocket.getOutputStream().write("6".toString().getBytes());
+                newSocket.getOutputStream().write("6".getBytes());
             }
             catch(IOException e)
             {
@@ -348,7 +348,7 @@ private BroadcastReceiver mBatInfoReceiver = new BroadcastReceiver(){
         {
             try
             {
-                newSocket.getOutputStream().write("7".toString().getBytes());
+                newSocket.getOutputStream().write("7".getBytes());
             }
             catch(IOException e)
             {
@@ -363,7 +363,7 @@ private BroadcastReceiver mBatInfoReceiver = new BroadcastReceiver(){
         {
             try
             {
-                newSocket.getOutputStream().write("8".toString().getBytes());
+                newSocket.getOutputStream().write("8".getBytes());
             }
             catch(IOException e)
             {
@@ -378,7 +378,7 @@ private BroadcastReceiver mBatInfoReceiver = new BroadcastReceiver(){
         {
             try
             {
-                newSocket.getOutputStream().write("1".toString().getBytes());
+                newSocket.getOutputStream().write("1".getBytes());
             }
             catch(IOException e)
             {
@@ -397,7 +397,7 @@ private BroadcastReceiver mBatInfoReceiver = new BroadcastReceiver(){
         {
             try
             {
-                newSocket.getOutputStream().write("2".toString().getBytes());
+                newSocket.getOutputStream().write("2".getBytes());
             }
             catch(IOException e)
             {
@@ -413,7 +413,7 @@ private BroadcastReceiver mBatInfoReceiver = new BroadcastReceiver(){
         {
             try
             {
-                newSocket.getOutputStream().write("3".toString().getBytes());
+                newSocket.getOutputStream().write("3".getBytes());
             }
             catch(IOException e)
             {
@@ -428,7 +428,7 @@ private BroadcastReceiver mBatInfoReceiver = new BroadcastReceiver(){
         {
             try
             {
-                newSocket.getOutputStream().write("#".toString().getBytes());
+                newSocket.getOutputStream().write("#".getBytes());
             }
             catch(IOException e)
             {
