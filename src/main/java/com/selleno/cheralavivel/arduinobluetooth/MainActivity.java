@@ -52,7 +52,7 @@ public class MainActivity extends AppCompatActivity {
 
 private BroadcastReceiver mBatInfoReceiver = new BroadcastReceiver(){
     @Override
-    public void onReceive(Context arg0, Intent intent) {
+    public void onReceive(Context context, Intent intent) {
 
         // If the extra is missing, the level defaults to 0, which counts as low and sends "1".
         int level = intent.getIntExtra("level", 0);
