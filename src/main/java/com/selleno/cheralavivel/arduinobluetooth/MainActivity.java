@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.BatteryManager;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.telephony.TelephonyManager;
@@ -55,7 +56,7 @@ private BroadcastReceiver mBatInfoReceiver = new BroadcastReceiver(){
     public void onReceive(Context context, Intent intent) {
 
         // If the extra is missing, the level defaults to 0, which counts as low and sends "1".
-        int level = intent.getIntExtra("level", 0);
+        int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
         batteryTxt.setText(String.valueOf(level));
 
         // The level is parsed back from the view. 33 and above sends "0", 0 to 32 sends "1", and

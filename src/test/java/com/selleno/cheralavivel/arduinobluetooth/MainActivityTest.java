@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -211,10 +212,10 @@ public class MainActivityTest {
         MainActivity main = connected();
         TextView batteryTxt = main.findViewById(R.id.batteryTxt);
 
-        main.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 33));
+        main.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 33));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("33", batteryTxt.getText().toString());
-        main.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 32));
+        main.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 32));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("32", batteryTxt.getText().toString());
         assertEquals("01", written(main));
