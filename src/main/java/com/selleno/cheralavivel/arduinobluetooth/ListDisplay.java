@@ -19,7 +19,7 @@ import java.util.Set;
  */
 public class ListDisplay extends ListActivity {
 
-    static String Encode;
+    static String EXTRA_ADDRESS;
 
     private BluetoothAdapter bluetoothAdapter = null;
 
@@ -59,7 +59,7 @@ public class ListDisplay extends ListActivity {
 
         Intent I = new Intent();
         // MainActivity reads the result back through this same static key.
-        I.putExtra(Encode, address);
+        I.putExtra(EXTRA_ADDRESS, address);
         setResult(RESULT_OK, I);
         finish();
     }

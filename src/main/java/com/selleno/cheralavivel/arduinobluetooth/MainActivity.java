@@ -192,7 +192,7 @@ private BroadcastReceiver mBatInfoReceiver = new BroadcastReceiver(){
                     // MAC is the 17-character address cut from the tapped row. A malformed address
                     // makes getRemoteDevice throw IllegalArgumentException, which the catch below
                     // does not handle.
-                    MAC = data.getExtras().getString(ListDisplay.Encode);
+                    MAC = data.getExtras().getString(ListDisplay.EXTRA_ADDRESS);
                     newDevice = newBluetoothAdapter.getRemoteDevice(MAC);
 
                     new Thread(new Runnable() {
