@@ -57,10 +57,10 @@ public class ListDisplay extends ListActivity {
         //get the mac address
         String address = information.substring(information.length() - 17);
 
-        Intent I = new Intent();
+        Intent result = new Intent();
         // MainActivity reads the result back through this same static key.
-        I.putExtra(EXTRA_ADDRESS, address);
-        setResult(RESULT_OK, I);
+        result.putExtra(EXTRA_ADDRESS, address);
+        setResult(RESULT_OK, result);
         finish();
     }
 }
