@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowToast;
 
-/** The jobs of the app, started as Android starts them; Robolectric's Bluetooth shadows are the device. */
+/** Tests the app's activities, started as Android starts them; Robolectric's Bluetooth shadows are the device. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
